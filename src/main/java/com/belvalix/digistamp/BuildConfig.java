@@ -1,0 +1,5 @@
+package com.belvalix.digistamp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

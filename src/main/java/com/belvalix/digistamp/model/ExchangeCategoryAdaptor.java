@@ -1,0 +1,62 @@
+package com.belvalix.digistamp.model;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belvalix.digistamp.ExchangeActivity;
+import com.belvalix.digistamp.R;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ExchangeCategoryAdaptor extends ArrayAdapter<JSONObject> {
+	private LayoutInflater _inflater;
+	CorrectSizeUtil mCorrectSizeUtil;
+	public ExchangeActivity parentActivity;
+	public int selectedIndex = 0;
+
+	public ExchangeCategoryAdaptor(Context context, int textViewResourceId,
+			List<JSONObject> objects) {
+		super(context, textViewResourceId, objects);
+		this._inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mCorrectSizeUtil = CorrectSizeUtil.getInstance(parentActivity);
+		mCorrectSizeUtil.setIsUseTag(false);
+	}
+
+	// セル要素に表示するコンテンツをセット
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = null;
+		try {
+			JSONObject item = (JSONObject) getItem(position);
+			v = convertView;
+			if (convertView == null) {
+				v = this._inflater.inflate(R.layout.exchange_category, null);
+				mCorrectSizeUtil.correctSize(v);
+			}
+
+			TextView title = (TextView) v.findViewById(R.id.title);
+			title.setText(item.getString("name"));
+
+			ImageView icon = (ImageView) v.findViewById(R.id.icon);
+			icon.setTag(String.valueOf(position));
+
+		} catch (JSONException exception) {
+		}
+
+		ImageView icon = (ImageView) v.findViewById(R.id.icon);
+		icon.setImageResource(R.drawable.stamp_category_off);
+		if (position == selectedIndex) {
+			icon.setImageResource(R.drawable.stamp_category_on);
+		}
+		return v;
+
+	}
+}
