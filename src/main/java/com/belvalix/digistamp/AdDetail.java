@@ -125,7 +125,7 @@ public class AdDetail extends Page {
 			if (!user.property.has(key)) {
 				
 				// scheme対応が存在している場合 //
-				if (HelperModel.schemeExist(key)) {
+				if (HelperModel.schemeExist(intent.getStringExtra("scheme"))) {
 					
 					// First visit with the scheme already present: report completion with true,
 					// then store "1". The button shows "installed" without a user sync.
@@ -163,7 +163,7 @@ public class AdDetail extends Page {
 					else {
 						
 						// scheme対応が存在している状態にinstallされたことを検知 //
-						if (HelperModel.schemeExist(key)) {
+						if (HelperModel.schemeExist(intent.getStringExtra("scheme"))) {
 
 							// The flag was "0" and the scheme now exists, so this counts as an
 							// install after the visit. The button shows "complete" and the user
@@ -213,7 +213,7 @@ public class AdDetail extends Page {
 		ImageView iv = (ImageView) findViewById(R.id.state);
 		iv.setImageResource(
 			getResources().getIdentifier(
-				name + ".png", "drawable", getPackageName()
+				name, "drawable", getPackageName()
 			)
 		);
 		

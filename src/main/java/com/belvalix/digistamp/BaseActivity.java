@@ -98,6 +98,10 @@ public class BaseActivity extends TabActivity implements CompoundButton.OnChecke
 	    	"", "", "", "", "news", "", "", "contact", "company", "term", "privacy"
     	};
 	    
+	    CompoundButton push = (CompoundButton) findViewById(R.id.push);
+	    push.setChecked(UserModel.sharedInstance().push == 1);
+	    push.setOnCheckedChangeListener(this);
+
 	    ListView lv = (ListView) findViewById(R.id.listView1);
 	    MenuAdapter adaptor = new MenuAdapter(this, R.layout.menu_right_row, R.id.row_textview1, objects) { };
 	    lv.setAdapter(adaptor);

@@ -1,5 +1,6 @@
 package com.belvalix.digistamp.model;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -14,6 +15,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
+import com.belvalix.digistamp.BaseActivity;
 import com.belvalix.digistamp.MainActivity;
 import com.belvalix.digistamp.R;
 
@@ -107,6 +109,9 @@ public class NetworkModel {
 	}
 
 	public static void alertConnection() {
+		new AlertDialog.Builder(BaseActivity.self != null ? BaseActivity.self : MainActivity.self)
+				.setMessage("ネットワークに接続できません")
+				.setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	public void runRequest(final String url_,

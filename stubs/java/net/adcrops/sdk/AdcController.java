@@ -1,0 +1,39 @@
+// Stand-in for the adcrops SDK: keeps the config and builds the query string from it locally.
+// No data is requested over the network.
+package net.adcrops.sdk;
+
+import android.content.Context;
+
+import net.adcrops.sdk.config.AdcConfig;
+import net.adcrops.sdk.exception.AdcSecurityException;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+public class AdcController {
+
+    private static Context appContext;
+    private static AdcConfig config = new AdcConfig();
+
+    public static void initialize(Context context) throws AdcSecurityException {
+        if (context == null) {
+            throw new AdcSecurityException("No context given");
+        }
+        appContext = context.getApplicationContext();
+    }
+
+    public static void setConfig(AdcConfig newConfig) {
+        config = newConfig != null ? newConfig : new AdcConfig();
+    }
+
+    public static void requestDataList() {
+    }
+
+    public static String getRecwr() {
+        return "sad=" + encode(config.getSad()) + "&suid=" + encode(config.getSuid());
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value != null ? value : "", StandardCharsets.UTF_8);
+    }
+}
