@@ -40,6 +40,11 @@ public class App {
     /** A device whose kept user holds these points on the server; the app is not started yet. */
     public App(int points) {
         BackendServer.start();
+        // Answers to an earlier test's requests arrive while its activities still stand.
+        for (int i = 0; i < 20; i++) {
+            sleep();
+            idle();
+        }
         // The app keeps these across launches in static fields; a new device starts without them.
         ReflectionHelpers.setStaticField(UserModel.class, "instance", null);
         NetworkModel.queue.clear();
@@ -136,13 +141,17 @@ public class App {
     /** Runs the main looper until the condition holds, letting answers from the server arrive. */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
             idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }
