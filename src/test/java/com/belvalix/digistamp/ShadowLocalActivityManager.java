@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,6 +50,8 @@ public class ShadowLocalActivityManager {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         ReflectionHelpers.setField(controller.get(), "mParent", parent);
+        // Robolectric's activity shadow answers getParent() from its own field.
+        Shadows.shadowOf(controller.get()).setParent(parent);
         ReflectionHelpers.setField(controller.get(), "mEmbeddedID", id);
         controller.start().postCreate(null);
         if (resumed) {
