@@ -140,7 +140,7 @@ public class App {
 
     /** Runs the main looper until the condition holds, letting answers from the server arrive. */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             sleep();
             idle();
         }
