@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belvalix.digistamp.model.NetworkModel;
 import com.belvalix.digistamp.model.UserModel;
@@ -98,7 +99,7 @@ public class App {
     }
 
     public String text(int id) {
-        return ((android.widget.TextView) view(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
 
     public boolean shown(int id) {
@@ -110,8 +111,33 @@ public class App {
         return click(view(id));
     }
 
+    public App click(String label) {
+        return click(button(label));
+    }
+
+    /** The topmost shown view of the page that takes taps and reads this label (most have no id). */
+    public View button(String label) {
+        return labelled(page().getWindow().getDecorView(), label);
+    }
+
+    public static View labelled(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && view.isClickable() && ((TextView) view).getText().toString().equals(label)) {
+            return view;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = labelled(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public App click(View view) {
-        assertTrue(view.performClick());
+        assertTrue(view != null && view.performClick());
         idle();
         return this;
     }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.belvalix.digistamp.model.UserModel;
 
@@ -37,7 +34,7 @@ public class ExchangeTest {
     @Test
     public void stampExchangeSpendsThePriceAndShowsComplete() {
         App app = App.start(120);
-        app.click(button(app, "交換")).click(button(app, "LINEスタンプ"));
+        app.click("交換").click("LINEスタンプ");
         assertTrue(app.page() instanceof ExchangeActivity);
         openStamp(app, 1);
         assertEquals("うさぎの日常", app.text(R.id.stamp_title));
@@ -47,7 +44,7 @@ public class ExchangeTest {
         assertTrue(app.shown(R.id.input));
         assertEquals("うさぎの日常", app.text(R.id.stamp_title_input));
 
-        app.click(button(app, "次へ"));
+        app.click("次へ");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(NO_LINE, shadowOf(alert).getMessage().toString());
         alert.dismiss();
@@ -55,9 +52,9 @@ public class ExchangeTest {
         assertFalse(app.shown(R.id.confirm));
 
         ((EditText) app.view(R.id.line)).setText("my-line");
-        app.click(button(app, "次へ"));
+        app.click("次へ");
         assertEquals("my-line", app.text(R.id.line_confirm));
-        app.click(button(app, "交換する"));
+        app.click("交換する");
         App.waitFor(() -> app.shown(R.id.complete));
         assertEquals(20, app.server.point);
         JSONObject row = app.server.stamps.get(0);
@@ -66,7 +63,7 @@ public class ExchangeTest {
         assertTrue(row.optString("queued").matches("\\d{4}-\\d\\d-\\d\\d [\\d:]{8}"));
         assertEquals(-100, app.server.coins.get(0).optInt("point"));
 
-        app.click(button(app, "トップへ"));
+        app.click("トップへ");
         App.waitFor(() -> app.page() instanceof InfoActivity && app.text(R.id.pointText).equals("20"));
     }
 
@@ -82,7 +79,7 @@ public class ExchangeTest {
         assertFalse(app.shown(R.id.input));
         App.idleFor(3000);
         assertFalse(app.shown(R.id.error_point));
-        app.click(button(app, "キャンセル"));
+        app.click("キャンセル");
         assertFalse(app.shown(R.id.dim));
 
         openStamp(app, 0);
@@ -92,7 +89,7 @@ public class ExchangeTest {
         // Spent elsewhere meanwhile: the server refuses and changes nothing.
         app.server.point = 40;
         ((EditText) app.view(R.id.line)).setText("my-line");
-        app.click(button(app, "次へ")).click(button(app, "交換する"));
+        app.click("次へ").click("交換する");
         App.waitFor(() -> app.shown(R.id.complete));
         assertEquals(40, app.server.point);
         assertEquals(40, UserModel.sharedInstance().point);
@@ -105,13 +102,13 @@ public class ExchangeTest {
         App app = new App(60);
         app.server.earned = 0;
         app.launch();
-        app.click(button(app, "交換")).click(button(app, "クリエイターズスタンプ"));
+        app.click("交換").click("クリエイターズスタンプ");
         assertTrue(app.page() instanceof CreatorActivity);
-        app.click(button(app, "交換する"));
+        app.click("交換する");
         assertEquals(NO_NAME, app.text(R.id.error_message));
         assertTrue(app.shown(R.id.error_display));
         ((EditText) app.view(R.id.stamp_name)).setText("くま");
-        app.click(button(app, "交換する"));
+        app.click("交換する");
         assertEquals(NEVER_EARNED, app.text(R.id.error_message));
         assertFalse(app.shown(R.id.dim));
 
@@ -119,9 +116,9 @@ public class ExchangeTest {
         app.server.earned = 49;
         app.menu(0);
         App.waitFor(() -> app.text(R.id.pointText).equals("49"));
-        app.click(button(app, "交換")).click(button(app, "クリエイターズスタンプ"));
+        app.click("交換").click("クリエイターズスタンプ");
         ((EditText) app.view(R.id.stamp_name)).setText("くま");
-        app.click(button(app, "交換する"));
+        app.click("交換する");
         assertEquals(SHORT, app.text(R.id.error_message));
         assertFalse(app.shown(R.id.dim));
     }
@@ -129,27 +126,27 @@ public class ExchangeTest {
     @Test
     public void creatorExchangeRecordsTheStampThenShowsTheFlowGuide() {
         App app = App.start(50);
-        app.click(button(app, "交換")).click(button(app, "クリエイターズスタンプ"));
+        app.click("交換").click("クリエイターズスタンプ");
         ((EditText) app.view(R.id.stamp_name)).setText("くま 1/2");
-        app.click(button(app, "交換する"));
+        app.click("交換する");
         assertTrue(app.shown(R.id.input));
         assertEquals("くま 1/2", app.text(R.id.stamp_title_input));
-        app.click(button(app, "次へ"));
+        app.click("次へ");
         assertEquals(NO_LINE, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(app.shown(R.id.input));
         assertFalse(app.shown(R.id.confirm));
 
         ((EditText) app.view(R.id.line)).setText("my-line");
-        app.click(button(app, "次へ"));
+        app.click("次へ");
         assertEquals("くま 1/2", app.text(R.id.stamp_title_confirm));
-        app.click(button(app, "交換する"));
+        app.click("交換する");
         App.waitFor(() -> app.shown(R.id.complete));
         assertEquals(0, app.server.point);
         JSONObject row = app.server.stamps.get(0);
         assertEquals("くま 1/2 my-line", row.opt("title") + " " + row.opt("line"));
         assertEquals(-50, app.server.coins.get(0).optInt("point"));
 
-        app.click(button(app, "交換の流れ"));
+        app.click("交換の流れ");
         assertTrue(app.page() instanceof FlowActivity);
         LinearLayout guide = app.view(R.id.guide);
         List<Integer> images = new ArrayList<>();
@@ -173,28 +170,5 @@ public class ExchangeTest {
 
     private static int image(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    /** The topmost shown view with this label that takes taps (the layouts give these buttons no ids). */
-    private static View button(App app, String label) {
-        View found = find(app.page().getWindow().getDecorView(), label);
-        assertTrue(label, found != null);
-        return found;
-    }
-
-    private static View find(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && view.isClickable() && ((TextView) view).getText().toString().equals(label)) {
-            return view;
-        }
-        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class MyPageTest {
     @Test
     public void guideTopicShowsItsImagesAndBackReturnsToTopics() {
         App app = my(App.start(0));
-        app.click(button(app, "使い方ガイド"));
+        app.click("使い方ガイド");
         View topic = tag(app, "3");
         app.click(topic);
         ViewGroup guide = app.view(R.id.guide);
@@ -65,7 +64,7 @@ public class MyPageTest {
             app.server.coins.add(new JSONObject().put("created", at[i]).put("type", type[i])
                     .put("type_name", type[i]).put("point", point[i]));
         }
-        my(app).click(button(app, "コイン獲得履歴"));
+        my(app).click("コイン獲得履歴");
         ListView list = app.view(R.id.history_list);
         App.waitFor(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
@@ -94,7 +93,7 @@ public class MyPageTest {
             app.server.stamps.add(new JSONObject().put("id", "1").put("title", "t" + i).put("queued", now)
                     .put("status", status[i]).put("used", used[i]));
         }
-        my(app).click(button(app, "スタンプ交換履歴"));
+        my(app).click("スタンプ交換履歴");
         ListView list = app.view(R.id.stamp_list);
         App.waitFor(() -> list.getAdapter() != null);
         for (int i = 0; i < 4; i++) {
@@ -108,9 +107,9 @@ public class MyPageTest {
     @Test
     public void inviteOpensLinesMessageWhenInstalledElseItsStorePage() {
         App app = my(App.start(0));
-        app.click(button(app, "友達招待"));
+        app.click("友達招待");
         assertEquals(app.server.invite, app.text(R.id.code));
-        View invite = button(app, "LINEで招待する");
+        View invite = app.button("LINEで招待する");
         app.click(invite);
         assertEquals("https://play.google.com/store/apps/details?id=jp.naver.line.android&hl=ja", started());
 
@@ -144,7 +143,7 @@ public class MyPageTest {
     @Test
     public void treasureBoxCreditsItsWinOnceADay() {
         App app = App.start(20);
-        app.click(button(app, "ゲーム"));
+        app.click("ゲーム");
         View box = tag(app, "2");
         app.click(box);
         App.waitFor(() -> app.shown(R.id.explain_2));
@@ -156,10 +155,10 @@ public class MyPageTest {
         int[] images = {R.drawable.game_lost, R.drawable.game_end_1, R.drawable.game_end_2, R.drawable.game_end_3};
         assertEquals(images[win], image(app.view(R.id.explain_image)));
 
-        app.click(button(app, "トップへ戻る"));
+        app.click("トップへ戻る");
         App.waitFor(() -> app.page() instanceof InfoActivity && app.shown(R.id.news_frame)
                 && app.text(R.id.pointText).equals("" + (20 + win)));
-        app.click(button(app, "ゲーム")).click(tag(app, "1"));
+        app.click("ゲーム").click(tag(app, "1"));
         App.waitFor(() -> app.shown(R.id.block));
         assertEquals(20 + win, app.server.point);
     }
@@ -173,7 +172,7 @@ public class MyPageTest {
     private static void send(App app, String code, String title) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) app.view(R.id.code)).setText(code);
-        app.click(button(app, "送信"));
+        app.click("送信");
         App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
@@ -195,12 +194,6 @@ public class MyPageTest {
 
     private static View tag(App app, String tag) {
         return app.page().getWindow().getDecorView().findViewWithTag(tag);
-    }
-
-    private static View button(App app, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        app.page().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 
     private static int image(View view) {

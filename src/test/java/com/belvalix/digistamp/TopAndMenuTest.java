@@ -6,21 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import com.belvalix.digistamp.model.UserModel;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -77,20 +74,20 @@ public class TopAndMenuTest {
         App app = App.start(10);
         for (Object[] button : new Object[][] {{"ためる", AdActivity.class}, {"ゲーム", Game.class},
                 {"マイページ", MyActivity.class}, {"友達招待", InviteActivity.class}}) {
-            tap(app, (String) button[0]);
+            app.click((String) button[0]);
             assertEquals(button[1], app.page().getClass());
             app.click(R.id.back);
             assertTrue(app.page() instanceof InfoActivity);
         }
         InfoActivity top = (InfoActivity) app.page();
-        tap(app, "交換");
+        app.click("交換");
         assertTrue(app.shown(R.id.dim));
         assertFalse(top.backPressed());
         assertFalse(app.shown(R.id.dim));
         assertTrue(top.backPressed());
-        tap(tap(app, "交換"), "LINEスタンプ");
+        app.click("交換").click("LINEスタンプ");
         assertTrue(app.page() instanceof ExchangeActivity);
-        tap(tap(app.click(R.id.back), "交換"), "クリエイターズスタンプ");
+        app.click(R.id.back).click("交換").click("クリエイターズスタンプ");
         assertTrue(app.page() instanceof CreatorActivity);
     }
 
@@ -115,7 +112,7 @@ public class TopAndMenuTest {
         app.page().onBackPressed();
         assertTrue(app.page() instanceof MyActivity);
 
-        app.click(R.id.menu).click(byText(app.base, "閉じる ×"));
+        app.click(R.id.menu).click(App.labelled(app.base.getWindow().getDecorView(), "閉じる ×"));
         assertFalse(BaseActivity.menu.isMenuShowing());
     }
 
@@ -185,7 +182,7 @@ public class TopAndMenuTest {
     @Test
     public void bannerOpensTheAdUrl() {
         App app = App.start(10);
-        tap(app, "おすすめアプリ");
+        app.click("おすすめアプリ");
         Intent browser = shadowOf(application).getNextStartedActivity();
         assertEquals(app.base.getString(R.string.adURL), browser.getDataString());
     }
@@ -203,16 +200,5 @@ public class TopAndMenuTest {
     private static String pointTexts(App app) {
         return app.text(R.id.pointText1) + " " + app.text(R.id.pointText2) + " "
                 + app.text(R.id.pointText4) + " " + app.text(R.id.pointText3);
-    }
-
-    /** Taps the page's view with this text (the top screen's buttons have no ids). */
-    private static App tap(App app, String text) {
-        return app.click(byText(app.page(), text));
-    }
-
-    private static View byText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 }
