@@ -73,10 +73,6 @@ public class BackendServer {
 
 	record Reply(int status, String type, byte[] body) {}
 
-	public static void main(String[] args) {
-		start();
-	}
-
 	/** Binds 127.0.0.1:8631 once; a later call, or a port already served, does nothing. */
 	public static synchronized void start() {
 		if (server != null) {
@@ -188,7 +184,7 @@ public class BackendServer {
 			if (key.isEmpty()) {
 				return error("no key");
 			}
-			property(u).put(key, form.getOrDefault("value", ""));
+			u.property.put(key, form.getOrDefault("value", ""));
 			return json(userLoad(u));
 		case "user/push":
 			Integer state = number(form.get("state"));
@@ -254,14 +250,7 @@ public class BackendServer {
 	static JSONObject userLoad(User u) throws JSONException {
 		return obj("id", u.id, "point", u.point, "earned", u.earned,
 				"game", today().equals(u.lastGameDay) ? 0 : 1, "push", u.push, "invite", u.invite,
-				"store_android", CATALOGUE.getString("store_android"), "property", property(u));
-	}
-
-	static JSONObject property(User u) {
-		if (u.property == null) {
-			u.property = new JSONObject();
-		}
-		return u.property;
+				"store_android", CATALOGUE.getString("store_android"), "property", u.property);
 	}
 
 	static Reply givePoint(User u, Map<String, String> form) throws JSONException {
