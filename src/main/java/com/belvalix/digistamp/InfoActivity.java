@@ -257,6 +257,13 @@ public class InfoActivity extends Page implements View.OnTouchListener {
 	    return result;
 	  }
 
+	  @Override
+	  public void onBackPressed() {
+	    if (backPressed()) {
+	      super.onBackPressed();
+	    }
+	  }
+
 
 	  public void go_invite(View v) {
 		    Intent intent=new Intent(BaseActivity.self,InviteActivity.class);

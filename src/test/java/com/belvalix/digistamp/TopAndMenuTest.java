@@ -82,9 +82,11 @@ public class TopAndMenuTest {
         InfoActivity top = (InfoActivity) app.page();
         app.click("交換");
         assertTrue(app.shown(R.id.dim));
-        assertFalse(top.backPressed());
+        top.onBackPressed();
         assertFalse(app.shown(R.id.dim));
-        assertTrue(top.backPressed());
+        assertFalse(BaseActivity.TabInfo.isFinishing());
+        top.onBackPressed();
+        assertTrue(BaseActivity.TabInfo.isFinishing());
         app.click("交換").click("LINEスタンプ");
         assertTrue(app.page() instanceof ExchangeActivity);
         app.click(R.id.back).click("交換").click("クリエイターズスタンプ");
