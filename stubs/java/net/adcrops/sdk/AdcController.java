@@ -12,18 +12,13 @@ import java.nio.charset.StandardCharsets;
 
 public class AdcController {
 
-    private static Context appContext;
-    private static AdcConfig config = new AdcConfig();
+    private static AdcConfig config;
 
     public static void initialize(Context context) throws AdcSecurityException {
-        if (context == null) {
-            throw new AdcSecurityException("No context given");
-        }
-        appContext = context.getApplicationContext();
     }
 
     public static void setConfig(AdcConfig newConfig) {
-        config = newConfig != null ? newConfig : new AdcConfig();
+        config = newConfig;
     }
 
     public static void requestDataList() {
@@ -34,6 +29,6 @@ public class AdcController {
     }
 
     private static String encode(String value) {
-        return URLEncoder.encode(value != null ? value : "", StandardCharsets.UTF_8);
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }

@@ -54,7 +54,7 @@ public class UserModel {
 
 	public void userSync(callbackUser callback) {
 		HashMap<String, String> post = new HashMap<String, String>();
-		post.put("token", this.token == null ? "" : this.token);
+		post.put("token", this.token);
 		this.request("user/1/sync", post, callback);
 	}
 

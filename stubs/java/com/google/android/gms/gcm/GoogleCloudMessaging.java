@@ -29,9 +29,6 @@ public class GoogleCloudMessaging {
     }
 
     public synchronized String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0 || senderIds[0] == null) {
-            throw new IOException("No sender id given");
-        }
         if (token == null) {
             token = senderIds[0] + ":" + UUID.randomUUID().toString();
         }
