@@ -153,7 +153,8 @@ public class BackendServer {
 		}
 		List<String> args = new ArrayList<>();
 		for (int i = 3; i < raw.length; i++) {
-			args.add(decode(raw[i]));
+			// A path segment keeps "+" as it is; only the form and query read it as a space.
+			args.add(decode(raw[i].replace("+", "%2B")));
 		}
 		String a0 = args.isEmpty() ? "" : args.get(0);
 		String a1 = args.size() < 2 ? "" : args.get(1);

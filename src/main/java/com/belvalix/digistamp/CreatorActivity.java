@@ -137,32 +137,34 @@ public class CreatorActivity extends Page {
     
     /**
      * Both values become path segments of the request, so each is URL-encoded as UTF-8. For
-     * example, "a b" becomes "a+b" and "/" becomes "%2F". If encoding throws, the raw text is
+     * example, "a b" becomes "a%20b" and "/" becomes "%2F". If encoding throws, the raw text is
      * kept.
      */
     public void exchange_apply( View view ) {
         EditText edittext_stamp_title = (EditText) findViewById(R.id.stamp_name);
         String stamp_title = edittext_stamp_title.getText().toString();
         try {
-            stamp_title = URLEncoder.encode( stamp_title, "UTF-8" );
+            stamp_title = URLEncoder.encode( stamp_title, "UTF-8" ).replace( "+", "%20" );
         } catch ( UnsupportedEncodingException e ) {}
         
         EditText edittext_line = (EditText) findViewById(R.id.line);
         String line_url = edittext_line.getText().toString();
         try {
-            line_url = URLEncoder.encode( line_url, "UTF-8" );
+            line_url = URLEncoder.encode( line_url, "UTF-8" ).replace( "+", "%20" );
         } catch ( UnsupportedEncodingException e ) {}
         
         final CreatorActivity activity = this;
-        // The callback ignores result and payload. It reloads the user so the point total is
-        // current, and completion is shown only after that reload returns.
+        // The callback reloads the user so the point total is current, and completion is shown
+        // only after that reload returns, and only when the answer's "error" is empty.
         NetworkModel.callbackNetworkQueue callback = new NetworkModel.callbackNetworkQueue() {
             @Override
             public void run(Integer result, JSONArray json, JSONObject jsonObject ) {
                 activity.user.loadData(new UserModel.callbackUser(){
                     @Override
                     public void run(Integer result) {  
-                        activity.show_complete();
+                        if ( "".equals(jsonObject.optString("error", null)) ) {
+                            activity.show_complete();
+                        }
                     }
                 });
             }

@@ -115,6 +115,8 @@ public class ExchangeActivity extends Page {
         exchange_confirm.setVisibility( View.GONE );
         ImageView exchange_confirm_title = (ImageView) findViewById(R.id.confirm_title);
         exchange_confirm_title.setVisibility( View.GONE );
+        LinearLayout complete_block = (LinearLayout) findViewById(R.id.complete);
+        complete_block.setVisibility( View.GONE );
         LinearLayout error_point = (LinearLayout) findViewById(R.id.error_point);
         error_point.setVisibility( View.GONE );     
         
@@ -224,19 +226,21 @@ public class ExchangeActivity extends Page {
         EditText edittext = (EditText) findViewById(R.id.line);
         String exchange_line = edittext.getText().toString();
         try {
-            exchange_line = URLEncoder.encode( exchange_line, "UTF-8" );
+            exchange_line = URLEncoder.encode( exchange_line, "UTF-8" ).replace( "+", "%20" );
         } catch ( UnsupportedEncodingException e ) {}
         
         final ExchangeActivity activity = this;
-        // The response is not inspected. The user is reloaded so points reflect the exchange, and
-        // completion shows after that reload.
+        // The user is reloaded so points reflect the exchange, and completion shows after that
+        // reload, only when the answer's "error" is empty (an accepted exchange).
         NetworkModel.callbackNetworkQueue callback = new NetworkModel.callbackNetworkQueue() {
             @Override
             public void run(Integer result, JSONArray json, JSONObject jsonObject ) {
                 activity.user.loadData(new UserModel.callbackUser(){
                     @Override
                     public void run(Integer result) {
-                        activity.show_complete();
+                        if ( "".equals(jsonObject.optString("error", null)) ) {
+                            activity.show_complete();
+                        }
                     }
                 });
             }
@@ -271,7 +275,7 @@ public class ExchangeActivity extends Page {
         BaseActivity.TabInfo.replaceView( v, "InfoActivity" );
         
         LinearLayout complete_block = (LinearLayout) findViewById(R.id.complete);
-        complete_block.setVisibility( View.VISIBLE );        
+        complete_block.setVisibility( View.GONE );        
     }
     
     /**

@@ -65,6 +65,9 @@ public class ExchangeTest {
 
         app.click("トップへ");
         App.waitFor(() -> app.page() instanceof InfoActivity && app.text(R.id.pointText).equals("20"));
+        app.page().onBackPressed();
+        assertTrue(app.page() instanceof ExchangeActivity);
+        assertFalse(app.shown(R.id.complete));
     }
 
     @Test
@@ -90,11 +93,19 @@ public class ExchangeTest {
         app.server.point = 40;
         ((EditText) app.view(R.id.line)).setText("my-line");
         app.click("次へ").click("交換する");
-        App.waitFor(() -> app.shown(R.id.complete));
+        App.waitFor(() -> UserModel.sharedInstance().point == 40);
+        assertFalse(app.shown(R.id.complete));
+        assertTrue(app.shown(R.id.confirm));
         assertEquals(40, app.server.point);
-        assertEquals(40, UserModel.sharedInstance().point);
         assertTrue(app.server.stamps.isEmpty());
         assertTrue(app.server.coins.isEmpty());
+
+        // Earned again: the same step goes through, and back closes the completion too.
+        app.server.point = 50;
+        app.click("交換する");
+        App.waitFor(() -> app.shown(R.id.complete));
+        app.page().onBackPressed();
+        assertFalse(app.shown(R.id.complete) || app.shown(R.id.dim));
     }
 
     @Test
@@ -139,6 +150,12 @@ public class ExchangeTest {
         ((EditText) app.view(R.id.line)).setText("my-line");
         app.click("次へ");
         assertEquals("くま 1/2", app.text(R.id.stamp_title_confirm));
+        // Spent elsewhere meanwhile: the server refuses, and no completion shows.
+        app.server.point = 40;
+        app.click("交換する");
+        App.waitFor(() -> UserModel.sharedInstance().point == 40);
+        assertFalse(app.shown(R.id.complete));
+        app.server.point = 50;
         app.click("交換する");
         App.waitFor(() -> app.shown(R.id.complete));
         assertEquals(0, app.server.point);
