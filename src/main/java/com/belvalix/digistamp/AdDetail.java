@@ -128,16 +128,19 @@ public class AdDetail extends Page {
 				if (HelperModel.schemeExist(intent.getStringExtra("scheme"))) {
 					
 					// First visit with the scheme already present: report completion with true,
-					// then store "1". The button shows "installed" without a user sync.
+					// then store "1" once the server has answered (status 1). The button shows
+					// "installed" without a user sync.
 					AdModel.adComplete(Integer.valueOf(id), true, new UserModel.callbackUser() {
 
 						@Override
 						public void run(Integer result) {
 							
-							user.updateProperty(key, "1", new UserModel.callbackUser() {
-								
-								public void run(Integer result) {}
-							});
+							if (result == 1) {
+								user.updateProperty(key, "1", new UserModel.callbackUser() {
+									
+									public void run(Integer result) {}
+								});
+							}
 						}
 					});
 					detail._completeButton("installed", false);
@@ -166,14 +169,22 @@ public class AdDetail extends Page {
 						if (HelperModel.schemeExist(intent.getStringExtra("scheme"))) {
 
 							// The flag was "0" and the scheme now exists, so this counts as an
-							// install after the visit. The button shows "complete" and the user
-							// data is synced.
+							// install after the visit. Once the server has answered, the flag
+							// becomes "1" so it is not reported again, then the button shows
+							// "complete" and the user data is synced.
 							AdModel.adComplete(Integer.valueOf(id), false, new UserModel.callbackUser() {
 
 								@Override
 								public void run(Integer result) {
 									
-									detail._completeButton("complete", true);
+									if (result == 1) {
+										user.updateProperty(key, "1", new UserModel.callbackUser() {
+											
+											public void run(Integer result) {
+												detail._completeButton("complete", true);
+											}
+										});
+									}
 								}
 							});
 						}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.belvalix.digistamp.model.NetworkModel;
 import com.belvalix.digistamp.model.UserModel;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -154,6 +155,18 @@ public class App {
         click(page().findViewById(R.id.menu));
         assertTrue(BaseActivity.menu.isMenuShowing());
         return clickRow((ListView) base.findViewById(R.id.listView1), position);
+    }
+
+    /** Runs the action while the replacement server is down, as in an outage. */
+    public static void serverDown(Runnable action) {
+        HttpServer server = ReflectionHelpers.getStaticField(BackendServer.class, "server");
+        server.stop(0);
+        ReflectionHelpers.setStaticField(BackendServer.class, "server", null);
+        try {
+            action.run();
+        } finally {
+            BackendServer.start();
+        }
     }
 
     public static void idle() {

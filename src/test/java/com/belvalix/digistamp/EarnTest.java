@@ -79,6 +79,7 @@ public class EarnTest {
         app.click(R.id.back);
         app.clickRow(app.view(R.id.listView_ad), 0);
         App.waitFor(() -> state(app) == R.drawable.complete);
+        assertEquals("1", app.server.property.optString("existed_stubapp1"));
         App.waitFor(() -> UserModel.sharedInstance().point == 30);
         assertEquals(30, app.server.point);
         assertEquals(1, app.server.coins.size());

@@ -132,7 +132,10 @@ public class MyPageTest {
         assertTrue(app.page() instanceof InviteCode);
         assertEquals(20, app.server.point);
 
-        send(app, BackendServer.user("a-" + app.userId).invite, "コードを受け付けました");
+        // An unanswered request still ends in the failure dialog.
+        String code = BackendServer.user("a-" + app.userId).invite;
+        App.serverDown(() -> send(app, code, fail));
+        send(app, code, "コードを受け付けました");
         assertTrue(app.page() instanceof InfoActivity);
         assertEquals("30", my(app).text(R.id.pointText));
         app.menu(6);

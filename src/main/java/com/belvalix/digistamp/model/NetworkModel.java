@@ -156,6 +156,7 @@ public class NetworkModel {
 						public void onFailure(Throwable error, String response) {
 							Log.d("dd", "Async POST fail : " + url_ + " : "
 									+ response);
+							callback.run(0, new JSONArray(), new JSONObject());
 						}
 					});
 		} else {
@@ -179,6 +180,7 @@ public class NetworkModel {
 				@Override
 				public void onFailure(Throwable error, String response) {
 					Log.d("dd", "Async GET fail : " + url_ + " : " + response);
+					callback.run(0, new JSONArray(), new JSONObject());
 				}
 			});
 		}
