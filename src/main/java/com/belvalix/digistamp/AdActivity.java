@@ -73,9 +73,9 @@ public class AdActivity extends Page {
 		point.setText(String.valueOf(user.point));
 		
 		TextView point3 = (TextView) findViewById(R.id.pointText3);
-		// The remaining points are 50 minus the current points. For example, 30 points shows
-		// "あと20Pt".
-		point3.setText("あと" + String.valueOf(50 - user.point) + "PtでスタンプGET！");
+		// The remaining points are 50 minus the current points, never below 0. For example, 30
+		// points shows "あと20Pt" and 120 shows "あと0Pt".
+		point3.setText("あと" + String.valueOf(Math.max(0, 50 - user.point)) + "PtでスタンプGET！");
 	}
 
 	/**

@@ -55,6 +55,11 @@ public class EarnTest {
         // A tap on the item itself lists its ads too.
         app.click(strip.getChildAt(0));
         App.waitFor(() -> titles(app).equals(List.of("パズルアプリ", "家計簿アプリ")));
+
+        app.server.point = 120;
+        app.menu(1);
+        App.waitFor(() -> app.text(R.id.pointText2).equals("120"));
+        assertEquals("あと0PtでスタンプGET！", app.text(R.id.pointText3));
     }
 
     @Test
