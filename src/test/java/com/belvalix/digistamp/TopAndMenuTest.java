@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubserver.BackendServer;
 
@@ -150,6 +152,10 @@ public class TopAndMenuTest {
         Robolectric.buildActivity(DialogActivity.class, dialog).setup();
         ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("お知らせ: コインが届きました", alert.getTitle() + ": " + alert.getMessage());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        App.idleFor(10 * 1000);
+        assertFalse(lock.isHeld());
     }
 
     @Test

@@ -51,13 +51,14 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
                     PowerManager pm = (PowerManager) context
                             .getSystemService(Context.POWER_SERVICE);
 
-                    // Wakeロックを取得
+                    // Wakeロックを取得 (each broadcast has a new receiver, so the lock
+                    // releases itself after 10 s)
                     lock = pm
                             .newWakeLock(
                                     PowerManager.FULL_WAKE_LOCK
                                             | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                                     "LockTag");
-                    lock.acquire();
+                    lock.acquire(10 * 1000);
 
                     // ステータスバーに通知を表示させる
                     Notification notification = new Notification(
