@@ -42,11 +42,11 @@ public class AdAdaptor extends ArrayAdapter<JSONObject> {
 			}
 
 			TextView ad = (TextView) v.findViewById(R.id.ad);
-			ad.setText(item.getString("title"));
+			ad.setText(item.optString("title"));
 			TextView category = (TextView) v.findViewById(R.id.category);
-			category.setText(item.getString("subtitle"));
+			category.setText(item.optString("subtitle"));
 			TextView point = (TextView) v.findViewById(R.id.point);
-			point.setText(item.getString("point"));
+			point.setText(item.optString("point"));
 
 			ImageView icon = (ImageView) v.findViewById(R.id.icon);
 			icon.setImageResource(android.R.color.transparent);
