@@ -135,12 +135,13 @@ public class AdDetail extends Page {
 						@Override
 						public void run(Integer result) {
 							
-							if (result == 1) {
-								user.updateProperty(key, "1", new UserModel.callbackUser() {
-									
-									public void run(Integer result) {}
-								});
+							if (result != 1) {
+								return;
 							}
+							user.updateProperty(key, "1", new UserModel.callbackUser() {
+								
+								public void run(Integer result) {}
+							});
 						}
 					});
 					detail._completeButton("installed", false);
@@ -177,14 +178,15 @@ public class AdDetail extends Page {
 								@Override
 								public void run(Integer result) {
 									
-									if (result == 1) {
-										user.updateProperty(key, "1", new UserModel.callbackUser() {
-											
-											public void run(Integer result) {
-												detail._completeButton("complete", true);
-											}
-										});
+									if (result != 1) {
+										return;
 									}
+									user.updateProperty(key, "1", new UserModel.callbackUser() {
+										
+										public void run(Integer result) {
+											detail._completeButton("complete", true);
+										}
+									});
 								}
 							});
 						}

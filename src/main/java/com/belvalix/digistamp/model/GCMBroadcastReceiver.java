@@ -51,8 +51,8 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
                     PowerManager pm = (PowerManager) context
                             .getSystemService(Context.POWER_SERVICE);
 
-                    // Wakeロックを取得 (each broadcast has a new receiver, so the lock
-                    // releases itself after 10 s)
+                    // Wakeロックを取得 (its 10 s timeout releases it: each broadcast has a new
+                    // receiver, whose lock field is null)
                     lock = pm
                             .newWakeLock(
                                     PowerManager.FULL_WAKE_LOCK
