@@ -257,7 +257,7 @@ public class AdActivity extends Page {
 						JSONObject row = arr.getJSONObject(i);
 						// Each element is a single-key object. Only its first key is read as the
 						// category name.
-						String categoryName = row.keys().next().toString();
+						String categoryName = row.keys().next();
 						JSONArray ad_array = row.getJSONArray(categoryName);
 						// Categories with no ads add nothing to rows or categoryName.
 						if (ad_array.length() == 0) {

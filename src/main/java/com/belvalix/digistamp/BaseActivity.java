@@ -103,7 +103,7 @@ public class BaseActivity extends TabActivity implements CompoundButton.OnChecke
 	    push.setOnCheckedChangeListener(this);
 
 	    ListView lv = (ListView) findViewById(R.id.listView1);
-	    MenuAdapter adaptor = new MenuAdapter(this, R.layout.menu_right_row, R.id.row_textview1, objects) { };
+	    MenuAdapter adaptor = new MenuAdapter(this, R.layout.menu_right_row, R.id.row_textview1, objects);
 	    lv.setAdapter(adaptor);
 	    lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

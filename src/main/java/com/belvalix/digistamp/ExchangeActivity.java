@@ -284,9 +284,8 @@ public class ExchangeActivity extends Page {
      */
     protected void loadCategory() {
     
-        HorizontalListView listview = (HorizontalListView) findViewById(R.id.category);
+        final HorizontalListView listview = (HorizontalListView) findViewById(R.id.category);
     
-        final HorizontalListView listviewFinal = listview;
         final ExchangeActivity activity = this;
         
         AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
@@ -313,7 +312,7 @@ public class ExchangeActivity extends Page {
                 }
                 
                 ExchangeCategoryAdaptor adapter = new ExchangeCategoryAdaptor(activity, 0, activity.rows_category );
-                listviewFinal.setAdapter(adapter);           
+                listview.setAdapter(adapter);           
                 adapter.parentActivity = activity;
                 
                 // An empty category list leaves the grid as the earlier setStamp call filled it.
@@ -340,13 +339,12 @@ public class ExchangeActivity extends Page {
             return;
         }
         
-        GridView listview = (GridView) findViewById(R.id.stamp);
+        final GridView listview = (GridView) findViewById(R.id.stamp);
         
         listview.setHorizontalSpacing(CorrectSizeUtil.getValueAfterResize(20));
         listview.setVerticalSpacing(CorrectSizeUtil.getValueAfterResize(30));
         
         
-        final GridView listviewFinal = listview;
         final ExchangeActivity activity = this;
         
         //リスト項目をクリックする処理を実装
@@ -386,7 +384,7 @@ public class ExchangeActivity extends Page {
                 } catch (JSONException e) {}
             }
         };
-        listviewFinal.setOnItemClickListener(itemClick);
+        listview.setOnItemClickListener(itemClick);
     
         NetworkModel.callbackNetworkQueue callback = new NetworkModel.callbackNetworkQueue() {
             @Override
@@ -403,7 +401,7 @@ public class ExchangeActivity extends Page {
                 }
                 
                 ExchangeAdaptor adapter = new ExchangeAdaptor(BaseActivity.self, 0, activity.rows );
-                listviewFinal.setAdapter(adapter);
+                listview.setAdapter(adapter);
             }
         };
         

@@ -72,7 +72,7 @@ public class GuideActivity extends Page {
 
 		      // 横幅560で表示サイズを算出
 		      int width = CorrectSizeUtil.getValueAfterResize(560);
-		      int height = Math.round(((float) width * 1.0f) / (float) opts.outWidth * (float) opts.outHeight);
+		      int height = Math.round(width * 1.0f / opts.outWidth * opts.outHeight);
 
 		      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
 		      guide_image.setLayoutParams(lp);

@@ -41,7 +41,7 @@ public class History extends Page {
 		 	TextView title = (TextView) findViewById(R.id.title);
 		 	title.setText("コイン獲得履歴");
 		 	
-		 	previous = (View) findViewById(R.id.default_button);
+		 	previous = findViewById(R.id.default_button);
 		 }
 		 
 		 @Override

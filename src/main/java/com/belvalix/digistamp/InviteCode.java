@@ -46,7 +46,7 @@ public class InviteCode extends Page  {
 
         // The user is reloaded before the result dialog opens, so any change the code made to the
         // user's data is already in place when the dialog shows.
-        NetworkModel.makeRequest(DataModel.apiLink(String.format("user/1/invited")),post, new NetworkModel.callbackNetworkQueue() {
+        NetworkModel.makeRequest(DataModel.apiLink("user/1/invited"),post, new NetworkModel.callbackNetworkQueue() {
             @Override
             public void run(Integer status, JSONArray results, JSONObject jObject) {
                 user.loadData(new UserModel.callbackUser() {

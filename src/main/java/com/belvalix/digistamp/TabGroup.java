@@ -20,8 +20,7 @@ public class TabGroup extends ActivityGroup {
         this.history = new ArrayList<View>();
         this.activity = new ArrayList<String>();
 
-        Class<?> activityClass = type;
-        View view = this.getLocalActivityManager().startActivity(name, new Intent(this, activityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
+        View view = this.getLocalActivityManager().startActivity(name, new Intent(this, type).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
         this.replaceView(view, name);
     }
 

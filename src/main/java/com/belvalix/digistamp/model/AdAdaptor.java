@@ -34,7 +34,7 @@ public class AdAdaptor extends ArrayAdapter<JSONObject> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = null;
 		try {
-			JSONObject item = (JSONObject) getItem(position);
+			JSONObject item = getItem(position);
 			v = convertView;
 			if (convertView == null) {
 				v = this._inflater.inflate(R.layout.ad_row, null);
@@ -62,7 +62,7 @@ public class AdAdaptor extends ArrayAdapter<JSONObject> {
 
 	// セクション行はタップできないようにする
 	public boolean isEnabled(int position) {
-		JSONObject item = (JSONObject) getItem(position);
+		JSONObject item = getItem(position);
 		return item.isNull("section");
 	}
 }

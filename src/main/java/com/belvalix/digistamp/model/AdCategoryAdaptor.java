@@ -41,7 +41,7 @@ public class AdCategoryAdaptor extends ArrayAdapter<JSONObject> {
 				mCorrectSizeUtil.correctSize(v);
 			}
 
-			JSONObject item = (JSONObject) getItem(position);
+			JSONObject item = getItem(position);
 
 			TextView title = (TextView) v.findViewById(R.id.title);
 			title.setText(item.getString("name"));

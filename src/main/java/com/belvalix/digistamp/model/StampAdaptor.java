@@ -35,7 +35,7 @@ public class StampAdaptor extends ArrayAdapter<JSONObject> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = null;
 		try {
-			JSONObject item = (JSONObject) getItem(position);
+			JSONObject item = getItem(position);
 			v = convertView;
 			if (convertView == null) {
 				v = this._inflater.inflate(R.layout.stamp_row, null);

@@ -28,7 +28,7 @@ public class TrackingReceiver extends BroadcastReceiver {
 		HashMap<String, String> post = new HashMap<String, String>();
 		post.put("referrer", referral);
 		NetworkModel.makeRequest(
-				DataModel.apiLink(String.format("user/1/referrer")), post,
+				DataModel.apiLink("user/1/referrer"), post,
 				new NetworkModel.callbackNetworkQueue() {
 					public void run(Integer status, JSONArray jArray,
 							JSONObject jObject) {
