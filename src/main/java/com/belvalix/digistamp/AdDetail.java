@@ -2,6 +2,7 @@ package com.belvalix.digistamp;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -95,7 +96,7 @@ public class AdDetail extends Page {
 		
 		web.setWebViewClient(new WebViewClient());
 		web.loadUrl(DataModel.apiLink("ad/1/content/" + id));
-		web.setBackgroundColor(0x00000000);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		
 		NetworkModel.handleLinks(web, this);
 		

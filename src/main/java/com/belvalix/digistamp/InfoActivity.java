@@ -3,6 +3,7 @@ package com.belvalix.digistamp;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -150,7 +151,7 @@ public class InfoActivity extends Page implements View.OnTouchListener {
 	        NetworkModel.setCookie(webView);
 	        webView.setWebViewClient(new WebViewClient());
 	        webView.loadData(news, "text/html; charset=utf-8", "UTF-8");
-		  webView.setBackgroundColor(0x00000000);
+		  webView.setBackgroundColor(Color.TRANSPARENT);
 		  
 		  NetworkModel.handleLinks(webView,activity);
 

@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
      * Removes every notification this app has posted, so opening the app clears pending pushes.
      */
     protected void clearPush(){
-        NotificationManager notification = (NotificationManager)this.getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notification = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         notification.cancelAll();
     }
     @Override
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
         // A first launch, where "hasLaunched" is not "1", calls user/1/uninstall before going on.
         // The flag is written only once that callback runs, so the call repeats on later launches
         // until it does.
-        SharedPreferences settings = this.getSharedPreferences("preference", 0);
+        SharedPreferences settings = this.getSharedPreferences("preference", Context.MODE_PRIVATE);
         String hasLaunched = settings.getString("hasLaunched", "");
 
         if(hasLaunched.equals("1") == false) {
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
             NetworkModel.makeRequest(DataModel.apiLink("user/1/uninstall"), null, new NetworkModel.callbackNetworkQueue() {
                 @Override
                 public void run(Integer status, JSONArray results, JSONObject result) {
-                    SharedPreferences settings = getSharedPreferences("preference", 0);
+                    SharedPreferences settings = getSharedPreferences("preference", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("hasLaunched", "1");
                     editor.apply();

@@ -1,6 +1,7 @@
 package com.belvalix.digistamp;
 
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -67,7 +68,7 @@ public class SupportStatic extends Page  {
             view_page.setWebViewClient(new WebViewClient());
             view_page.loadUrl(DataModel.apiLink(api));
             // Transparent, so the layout behind the page shows through.
-            view_page.setBackgroundColor(0x00000000);
+            view_page.setBackgroundColor(Color.TRANSPARENT);
 
             NetworkModel.handleLinks(view_page, this);
         }

@@ -1,5 +1,6 @@
 package com.belvalix.digistamp.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.belvalix.digistamp.MainActivity;
@@ -40,7 +41,7 @@ public class UserModel {
 	}
 
 	protected UserModel() {
-		SharedPreferences settings = MainActivity.self.getSharedPreferences("preference", 0);
+		SharedPreferences settings = MainActivity.self.getSharedPreferences("preference", Context.MODE_PRIVATE);
 		this.ID = settings.getString("user", "");
 		if (this.ID.equals("")) {
 			this.ID = UUID.randomUUID().toString();
