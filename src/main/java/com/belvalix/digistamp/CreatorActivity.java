@@ -63,8 +63,8 @@ public class CreatorActivity extends Page {
             exchange_dim.setVisibility( View.VISIBLE );
             TextView exchangeStampTitle = (TextView) findViewById(R.id.stamp_title_input);
             exchangeStampTitle.setText( exchange );
-            LinearLayout exchangee_input_block = (LinearLayout) findViewById(R.id.input);
-            exchangee_input_block.setVisibility( View.VISIBLE );
+            LinearLayout exchange_input_block = (LinearLayout) findViewById(R.id.input);
+            exchange_input_block.setVisibility( View.VISIBLE );
         }
     }
     
@@ -124,8 +124,8 @@ public class CreatorActivity extends Page {
     public void exchange_cancel( View view ) {
         LinearLayout exchange_dim = (LinearLayout) findViewById(R.id.dim);
         exchange_dim.setVisibility( View.GONE );
-        LinearLayout exchange = (LinearLayout) findViewById(R.id.input);
-        exchange.setVisibility( View.GONE );
+        LinearLayout exchange_input = (LinearLayout) findViewById(R.id.input);
+        exchange_input.setVisibility( View.GONE );
     }
         
     public void exchange_back( View view ) {
@@ -201,7 +201,7 @@ public class CreatorActivity extends Page {
     public void _error_display( String message ) {
         TextView errorMessage = (TextView) findViewById(R.id.error_message);
         errorMessage.setText( message );
-        LinearLayout input_block = (LinearLayout) findViewById(R.id.error_display);
-        input_block.setVisibility( View.VISIBLE );
+        LinearLayout error_block = (LinearLayout) findViewById(R.id.error_display);
+        error_block.setVisibility( View.VISIBLE );
     }
 }

@@ -157,10 +157,10 @@ public class ExchangeActivity extends Page {
             TextView stamp_title = (TextView) findViewById(R.id.stamp_title_input);
             stamp_title.setText( stamp_title_picked.getText().toString() );
             
-            LinearLayout exchanges = (LinearLayout) findViewById(R.id.input);
-            exchanges.setVisibility( View.VISIBLE );
-            ImageView  exchanges_title = (ImageView) findViewById(R.id.input_title);
-            exchanges_title.setVisibility( View.VISIBLE );
+            LinearLayout exchange_input = (LinearLayout) findViewById(R.id.input);
+            exchange_input.setVisibility( View.VISIBLE );
+            ImageView  exchange_input_title = (ImageView) findViewById(R.id.input_title);
+            exchange_input_title.setVisibility( View.VISIBLE );
         }
     }
     
@@ -170,10 +170,10 @@ public class ExchangeActivity extends Page {
         ImageView exchange_confirm_title = (ImageView) findViewById(R.id.confirm_title);
         exchange_confirm_title.setVisibility( View.GONE );
         
-        LinearLayout exchange = (LinearLayout) findViewById(R.id.input);
-        exchange.setVisibility( View.VISIBLE );
-        ImageView exchange_title = (ImageView) findViewById(R.id.input_title);
-        exchange_title.setVisibility( View.VISIBLE );
+        LinearLayout exchange_input = (LinearLayout) findViewById(R.id.input);
+        exchange_input.setVisibility( View.VISIBLE );
+        ImageView exchange_input_title = (ImageView) findViewById(R.id.input_title);
+        exchange_input_title.setVisibility( View.VISIBLE );
     }
     
     protected void _alert_empty() {

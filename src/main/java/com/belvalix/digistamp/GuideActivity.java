@@ -88,11 +88,11 @@ public class GuideActivity extends Page {
 		    }
 
 		    // タイトル要素を上書き
-		    ImageView base = (ImageView) findViewById(R.id.guide_title);
-		    base.setVisibility(View.VISIBLE);
+		    ImageView guide_title = (ImageView) findViewById(R.id.guide_title);
+		    guide_title.setVisibility(View.VISIBLE);
 
 		    int resource = getResources().getIdentifier("guide_title_" + v.getTag(), "drawable", getPackageName());
-		    base.setBackgroundResource(resource);
+		    guide_title.setBackgroundResource(resource);
 
 		    // 前のボタンを戻し、現在のボタンを消す
 		    if (previous != null) {
@@ -113,8 +113,8 @@ public class GuideActivity extends Page {
 		      scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		      // タイトルを消す
-		      ImageView base = (ImageView) findViewById(R.id.guide_title);
-		      base.setVisibility(View.GONE);
+		      ImageView guide_title = (ImageView) findViewById(R.id.guide_title);
+		      guide_title.setVisibility(View.GONE);
 
 		      // 画像を消す
 		      LinearLayout guide = (LinearLayout) findViewById(R.id.guide);

@@ -48,8 +48,8 @@ public class InviteActivity extends Page {
 	      startActivity(intent);
 
 	    } catch ( PackageManager.NameNotFoundException e ) {
-	      Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse( "https://play.google.com/store/apps/details?id=jp.naver.line.android&hl=ja" ) );
-	      startActivity(intent2);
+	      Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse( "https://play.google.com/store/apps/details?id=jp.naver.line.android&hl=ja" ) );
+	      startActivity(storeIntent);
 	    }
 	  }
 	

@@ -88,12 +88,12 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
                     notificationManager.notify(100, notification);
 
                     // ダイアログを出す
-                    Intent intent2 = new Intent(context, DialogActivity.class);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent dialogIntent = new Intent(context, DialogActivity.class);
+                    dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent2.putExtra("title", title);
-                    intent2.putExtra("message", message);
-                    context.startActivity(intent2);
+                    dialogIntent.putExtra("title", title);
+                    dialogIntent.putExtra("message", message);
+                    context.startActivity(dialogIntent);
 
                 }
             }
