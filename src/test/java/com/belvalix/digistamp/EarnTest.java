@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6 and 7: the ad list by category, and completing an ad from its detail page. */
+/** The ad list by category, and completing an ad from its detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8, 9 and 10: stamp exchange, creator stamp exchange and the flow guide. */
+/** Stamp exchange, creator stamp exchange and the flow guide. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendServer;
 
-/** My page and the pages it leads to: jobs 11 to 17. */
+/** My page and the pages it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
 

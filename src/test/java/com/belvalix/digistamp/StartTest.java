@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, the start; also the README's start command: it prints what the top screen shows and
+ * The start, and the README's start command: it prints what the top screen shows and
  * writes target/top-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)

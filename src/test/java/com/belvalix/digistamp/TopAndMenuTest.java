@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import stubserver.BackendServer;
 
-/** Jobs 2-5 and 18-21: top screen, menu, push, referrer, connectivity. */
+/** Top screen, menu, push, referrer, connectivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TopAndMenuTest {
 
